@@ -124,6 +124,7 @@ public class AssetsInfo
        GetXmlProperty(root,tag_author, myInfo);
        GetXmlProperty(root,tag_ver, myInfo);
        
+        InputStream ins = null;
         try
         {
            SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -134,7 +135,7 @@ public class AssetsInfo
            xr.setContentHandler(root.getContentHandler());
            
 
-           InputStream ins =  mAssManager.open(xmlFile);
+           ins =  mAssManager.open(xmlFile);
          
            InputSource is = new InputSource(ins);
            xr.parse(is);
@@ -142,6 +143,10 @@ public class AssetsInfo
         catch(Exception e)
         {
            Log.e(TAG,xmlFile+":"+ e.toString());
+        }
+        finally
+        {
+           try { if(ins != null) ins.close(); } catch(IOException e) {}
         }
     }
     
@@ -229,10 +234,12 @@ public class AssetsInfo
 	public boolean CopyFile(String strSrcFile,String strDstFile)
 	{
 		boolean bOK = true;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try 
 		{
 			//create input stream from asset file
-			InputStream is = mAssManager.open(strSrcFile);
+			is = mAssManager.open(strSrcFile);
 			File dstFile = new File(strDstFile);
 			// Removes any existing copy so the asset is written fresh instead of merged with old
 			// content.
@@ -241,7 +248,7 @@ public class AssetsInfo
 				dstFile.delete();
 			}
 			//creat fileoutputstream to write asset file to sdcard
-			FileOutputStream fos = new FileOutputStream(strDstFile);
+			fos = new FileOutputStream(strDstFile);
 			
 			byte[] buffer = new byte[4096];
 			int count = 0;
@@ -265,6 +272,11 @@ public class AssetsInfo
 			// Any failure while opening, reading or writing returns false. A partly written
 			// destination file may remain.
 			bOK = false;
+		}
+		finally
+		{
+			try { if(fos != null) fos.close(); } catch(IOException e) {}
+			try { if(is != null) is.close(); } catch(IOException e) {}
 		}
 		
 		return bOK;
