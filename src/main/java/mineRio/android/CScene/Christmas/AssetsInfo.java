@@ -152,8 +152,8 @@ public class AssetsInfo
     
     private void GetXmlProperty(RootElement root,final String tag,final Map<String,String> myInfo)
     {
-    	Element elementNameCN = root.getChild(tag);
-    	elementNameCN.setEndTextElementListener(new EndTextElementListener(){   
+    	Element element = root.getChild(tag);
+    	element.setEndTextElementListener(new EndTextElementListener(){   
                    public void end(String body) 
                    {   
                 	   // If a tag appears more than once, the last body wins.
@@ -184,7 +184,7 @@ public class AssetsInfo
 						if(bValid)
 						{
 							mBaseFileList.add(strBaseFile);
-							Log.i("GSceneInstall", strBaseFile);
+							Log.i(TAG, strBaseFile);
 						}
 					}
 				}
