@@ -105,11 +105,11 @@ public class Camera360SceneInstall extends Activity implements View.OnClickListe
 					{
 						// If the store app package is installed, opens a store search. Otherwise
 						// opens the download page in a browser.
-						if(hasCamera360(GM)){
+						if(hasPackage(GM)){
 
 							Intent intent = new Intent();  
 					        intent.setAction("android.intent.action.VIEW");  
-					        Uri content_url = Uri.parse(GOOGLE_MARKRT_URL);   
+					        Uri content_url = Uri.parse(GOOGLE_MARKET_URL);   
 					        intent.setData(content_url);  
 					        startActivity(intent);  
 						}else{
@@ -148,9 +148,9 @@ public class Camera360SceneInstall extends Activity implements View.OnClickListe
 			String pkg = app.activityInfo.packageName;
 			String cls = app.activityInfo.name;
 			// An app counts as present if its package matches or its launcher activity class is
-			// named actvityName.
+			// named activityName.
 			if(pkg.equals(CAMERA360)||pkg.equals(GPHOTO)||
-					pkg.equals(GPHOTOPAID)||cls.equals(actvityName))
+					pkg.equals(GPHOTOPAID)||cls.equals(activityName))
 			{
 				flag = true;
 				break;
@@ -165,7 +165,7 @@ public class Camera360SceneInstall extends Activity implements View.OnClickListe
 		return flag;
 	}
 	
-	private boolean hasCamera360(String url)
+	private boolean hasPackage(String packageName)
 	{
 		boolean flag = false;
 		PackageManager manager  = getPackageManager();
@@ -178,8 +178,7 @@ public class Camera360SceneInstall extends Activity implements View.OnClickListe
 		for(ResolveInfo app : apps)
 		{
 			String pkg = app.activityInfo.packageName;
-			String name = app.activityInfo.name;
-			if(pkg.equals(url))
+			if(pkg.equals(packageName))
 			{
 				flag = true;
 				break;
@@ -196,13 +195,13 @@ public class Camera360SceneInstall extends Activity implements View.OnClickListe
     private static Object CAMERA360 = "mineRio.Android.Camera360";
     private static Object GPHOTO = "mineRio.Android.GPhoto";
     private static Object GPHOTOPAID = "mineRio.Android.GPhotoPaid";
-    private static Object actvityName = "GPhotoMain";
+    private static Object activityName = "GPhotoMain";
     private static String GM = "com.android.vending";
     
     //1 表示正在安装，0 表示未在安装，2 表示安装完成
     private int mInstallStep = 0;
     
-    private static String GOOGLE_MARKRT_URL = "market://search?q=Camera360";
+    private static String GOOGLE_MARKET_URL = "market://search?q=Camera360";
     private static String CAMERA360_DOWNLOAD_URL = "http://update.vendor.example/NewVersion.aspx";;
     
     private void StartInstall()
