@@ -40,7 +40,7 @@ public class Camera360SceneInstall extends Activity implements View.OnClickListe
 	private Button btnStart;
 	private ProgressBar mProgressBar;
 	private TextView mProgressTxt;
-	private AssetsInfo mAssetsInfo = null;;
+	private AssetsInfo mAssetsInfo = null;
 	
 	/**
 	 * 排序信息文件
@@ -63,13 +63,13 @@ public class Camera360SceneInstall extends Activity implements View.OnClickListe
     
 	private void SetViewControl()
 	{
-		btnStart = (Button)findViewById(R.id.btn_start);
+		btnStart = findViewById(R.id.btn_start);
 		
-		mProgressBar = (ProgressBar)findViewById(R.id.progress_bar);
+		mProgressBar = findViewById(R.id.progress_bar);
 		// The maximum equals the template count, so each installed template moves the bar by one
 		// step.
 		mProgressBar.setMax(mAssetsInfo.getCount());
-		mProgressTxt = (TextView)findViewById(R.id.progress_txt);
+		mProgressTxt = findViewById(R.id.progress_txt);
 		mProgressTxt.setText("0/"+Integer.toString(mAssetsInfo.getCount()));
 		
 		btnStart.setOnClickListener(this);
@@ -91,14 +91,13 @@ public class Camera360SceneInstall extends Activity implements View.OnClickListe
 	{
 		// Installs only when one of the known apps is present. Otherwise it offers to download
 		// one, and "No" closes the activity.
-		boolean flag = hasCamera360();
-		if(flag){
+		if(hasCamera360()){
 			StartInstall();
 		}else
 		{
 			new AlertDialog.Builder(this).setTitle(R.string.tips_TipTitle)
 				.setMessage(R.string.tips_download_messege)
-				.setPositiveButton(R .string.btn_download_yes, new DialogInterface.OnClickListener(){
+				.setPositiveButton(R.string.btn_download_yes, new DialogInterface.OnClickListener(){
 
 					@Override
 					public void onClick(DialogInterface arg0, int arg1)
@@ -108,13 +107,13 @@ public class Camera360SceneInstall extends Activity implements View.OnClickListe
 						if(hasPackage(GM)){
 
 							Intent intent = new Intent();  
-					        intent.setAction("android.intent.action.VIEW");  
+					        intent.setAction(Intent.ACTION_VIEW);  
 					        Uri content_url = Uri.parse(GOOGLE_MARKET_URL);   
 					        intent.setData(content_url);  
 					        startActivity(intent);  
 						}else{
 							Intent intent = new Intent();  
-					        intent.setAction("android.intent.action.VIEW");  
+					        intent.setAction(Intent.ACTION_VIEW);  
 					        Uri content_url = Uri.parse(CAMERA360_DOWNLOAD_URL);   
 					        intent.setData(content_url);  
 					        startActivity(intent);  
@@ -192,25 +191,24 @@ public class Camera360SceneInstall extends Activity implements View.OnClickListe
     private int mCurrCount = 0;
     private Thread mInstallThread = null;
     private boolean mExitThread;
-    private static Object CAMERA360 = "mineRio.Android.Camera360";
-    private static Object GPHOTO = "mineRio.Android.GPhoto";
-    private static Object GPHOTOPAID = "mineRio.Android.GPhotoPaid";
-    private static Object activityName = "GPhotoMain";
+    private static String CAMERA360 = "mineRio.Android.Camera360";
+    private static String GPHOTO = "mineRio.Android.GPhoto";
+    private static String GPHOTOPAID = "mineRio.Android.GPhotoPaid";
+    private static String activityName = "GPhotoMain";
     private static String GM = "com.android.vending";
     
     //1 表示正在安装，0 表示未在安装，2 表示安装完成
     private int mInstallStep = 0;
     
     private static String GOOGLE_MARKET_URL = "market://search?q=Camera360";
-    private static String CAMERA360_DOWNLOAD_URL = "http://update.vendor.example/NewVersion.aspx";;
+    private static String CAMERA360_DOWNLOAD_URL = "http://update.vendor.example/NewVersion.aspx";
     
     private void StartInstall()
     {
     	// While a worker exists, further clicks are ignored, so two copy threads never start.
     	if(mInstallThread == null)
     	{
-    		final int iAllCount;
-	    	iAllCount = mAssetsInfo.getCount();
+    		final int iAllCount = mAssetsInfo.getCount();
 	    	mInstallStep = 0;
 	    	
 	    	boolean bCreateSuccess = true;
